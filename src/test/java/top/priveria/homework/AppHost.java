@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,13 @@ abstract class AppHost {
             if (cond.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /** Reads a content URI back as the receiving app would. */
+    static byte[] read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
         }
     }
 

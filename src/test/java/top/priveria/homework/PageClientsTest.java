@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -108,22 +109,31 @@ public class PageClientsTest extends AppHost {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.getAction());
         assertEquals(30, pick.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));
 
-        File src = File.createTempFile("photo", ".jpg");
-        Files.write(src.toPath(), new byte[]{1, 2, 3});
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
-        assertEquals(1, got[0].length);
-        assertEquals("content", got[0][0].getScheme());
+        File first = File.createTempFile("photo", ".jpg"), second = File.createTempFile("photo", ".jpg");
+        Files.write(first.toPath(), new byte[]{1, 2, 3});
+        Files.write(second.toPath(), new byte[]{4});
+        ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(first));
+        clip.addItem(new ClipData.Item(Uri.fromFile(second)));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        assertEquals(2, got[0].length);
         assertEquals("top.priveria.homework.fileprovider", got[0][0].getAuthority());
-        File[] picked = new File(activity.getCacheDir(), "picked").listFiles();
-        assertEquals(1, picked.length);
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(picked[0].toPath()));
+        assertEquals("picked", got[0][0].getPathSegments().get(0));
+        assertArrayEquals(new byte[]{1, 2, 3}, read(got[0][0]));
+        assertArrayEquals(new byte[]{4}, read(got[0][1]));
+
+        web.getWebChromeClient().onShowFileChooser(webView, v -> got[0] = v, chooser(false, false));
+        Intent single = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertFalse(single.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX));
+        shadowOf(activity).receiveResult(single, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(second)));
+        assertArrayEquals(new byte[]{4}, read(got[0][0]));
 
         // cancel: the page's callback gets null
         got[0] = new Uri[0];
         web.getWebChromeClient().onShowFileChooser(webView, v -> got[0] = v, chooser(false, false));
-        Intent single = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertFalse(single.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX));
-        shadowOf(activity).receiveResult(single, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(
+                shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(got[0]);
     }
 
