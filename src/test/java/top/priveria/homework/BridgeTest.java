@@ -119,6 +119,9 @@ public class BridgeTest extends AppHost {
         assertEquals("第1次作业.pdf", stream.getLastPathSegment());
         assertArrayEquals(PDF, read(stream));
 
+        activity.onWindowFocusChanged(true);
+        waitFor(() -> true);
+        assertFalse(lastJs().contains("__onShareShown"));
         activity.onWindowFocusChanged(false);
         assertEquals("window.__onShareShown && window.__onShareShown()", pageCallback("__onShareShown"));
     }
