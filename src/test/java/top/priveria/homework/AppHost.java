@@ -21,25 +21,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Test helper: starts MainActivity from the launcher intent and waits for its background work. */
+/** Test helper: starts MainActivity from the launcher intent before each test, and waits for its background work. */
 abstract class AppHost {
-    ActivityController<MainActivity> controller;
+    ActivityController<? extends MainActivity> controller;
     MainActivity activity;
     WebView webView;
     ShadowWebView web;
 
     @Before
-    public void clearFileProviderRoots() throws Exception {
+    public void startApp() throws Exception {
         // FileProvider caches its roots per authority across tests; each test has a new cache folder.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        launch();
     }
 
-    MainActivity launch() {
+    /** Starts the activity that the manifest's launcher intent names, as the launcher does. */
+    MainActivity launch() throws ClassNotFoundException {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Class<? extends MainActivity> cls =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
+        controller = Robolectric.buildActivity(cls, launch).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         web = shadowOf(webView);
@@ -73,9 +77,9 @@ abstract class AppHost {
         return js == null ? "" : js;
     }
 
-    /** Waits for the page callback that starts with prefix and returns it. */
-    String pageCallback(String prefix) throws InterruptedException {
-        waitFor(() -> lastJs().contains(prefix));
+    /** Waits for a page callback that contains text and returns it. */
+    String pageCallback(String text) throws InterruptedException {
+        waitFor(() -> lastJs().contains(text));
         return lastJs();
     }
 }

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -62,7 +63,6 @@ public class BridgeTest extends AppHost {
             reply(ex, 200, PDF, 0);
         });
         server.start();
-        launch();
     }
 
     @After
@@ -158,7 +158,7 @@ public class BridgeTest extends AppHost {
         bridge().prefetchPdf(url, "x");
         String js = pageCallback("__onPrefetch(");
         assertTrue(js, js.contains("__onPrefetch('" + key + "','" + url + "',true," + PDF.length + ","));
-        assertArrayEquals(PDF, java.nio.file.Files.readAllBytes(new File(dir, key + ".pdf").toPath()));
+        assertArrayEquals(PDF, Files.readAllBytes(new File(dir, key + ".pdf").toPath()));
         assertFalse(stale.exists());
         assertFalse(part.exists());
         for (int i = 0; i < 6; i++) assertTrue(recent[i].exists());
@@ -271,7 +271,7 @@ public class BridgeTest extends AppHost {
     }
 
     static File touch(File f, long modified) throws Exception {
-        java.nio.file.Files.write(f.toPath(), PDF);
+        Files.write(f.toPath(), PDF);
         f.setLastModified(modified);
         return f;
     }

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,7 +48,6 @@ public class PageClientsTest extends AppHost {
     /** Job 2 */
     @Test
     public void progressShowsWhileLoadingAndHidesWhenDone() {
-        launch();
         ProgressBar bar = activity.findViewById(R.id.progress);
         WebChromeClient chrome = web.getWebChromeClient();
         chrome.onProgressChanged(webView, 40);
@@ -63,7 +63,6 @@ public class PageClientsTest extends AppHost {
     /** Job 3 */
     @Test
     public void linksOutsideHttpGoToOtherApps() {
-        launch();
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://site.example/a", true)));
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
@@ -80,7 +79,6 @@ public class PageClientsTest extends AppHost {
     /** Job 4 */
     @Test
     public void mainFrameErrorShowsOfflinePageOnceUntilNextNavigation() {
-        launch();
         web.getWebViewClient().onReceivedError(webView, request("https://site.example/x.js", false), error("sub"));
         assertNull(web.getLastLoadDataWithBaseURL());
 
@@ -102,7 +100,6 @@ public class PageClientsTest extends AppHost {
     /** Job 5: album, picked image copied to cache/picked and handed back through FileProvider. */
     @Test
     public void albumPickReturnsFileProviderUris() throws Exception {
-        launch();
         Uri[][] got = new Uri[1][];
         web.getWebChromeClient().onShowFileChooser(webView, v -> got[0] = v, chooser(false, true));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -140,7 +137,6 @@ public class PageClientsTest extends AppHost {
     /** Job 5: capture, the camera writes the FileProvider output it was given. */
     @Test
     public void cameraCaptureReturnsTheShot() throws Exception {
-        launch();
         Uri[][] got = new Uri[1][];
         web.getWebChromeClient().onShowFileChooser(webView, v -> got[0] = v, chooser(true, false));
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -163,7 +159,6 @@ public class PageClientsTest extends AppHost {
     /** Job 5: no camera app, the source dialog is offered; cancelling it gives null. */
     @Test
     public void cameraThatCannotStartOffersSourceDialog() {
-        launch();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Uri[][] got = {new Uri[0]};
         web.getWebChromeClient().onShowFileChooser(webView, v -> got[0] = v, chooser(true, false));
@@ -174,22 +169,21 @@ public class PageClientsTest extends AppHost {
         assertEquals(activity.getString(R.string.pick_camera), shadow.getItems()[0].toString());
         assertEquals(activity.getString(R.string.pick_album), shadow.getItems()[1].toString());
         dialog.cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(got[0]);
     }
 
     /** Job 6 */
     @Test
     public void pageCameraPermission() {
-        launch();
         FakePermission audio = new FakePermission(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(audio);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.granted);
 
         FakePermission video = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(video);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         assertFalse(video.granted || video.denied);
@@ -200,17 +194,16 @@ public class PageClientsTest extends AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FakePermission again = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(again);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.granted);
     }
 
     /** Job 6: the runtime request answered yes hands the page its camera. */
     @Test
     public void pageCameraGrantedAfterRuntimeRequest() {
-        launch();
         FakePermission video = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(video);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
@@ -220,7 +213,6 @@ public class PageClientsTest extends AppHost {
     /** Job 7 */
     @Test
     public void downloadLinksOpenOutsideButBlobsCannot() {
-        launch();
         web.getDownloadListener().onDownloadStart("https://site.example/f.zip", "ua", "", "application/zip", 10);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -234,7 +226,6 @@ public class PageClientsTest extends AppHost {
     /** Job 15 */
     @Test
     public void backGoesBackThenAsksTwiceBeforeExit() {
-        launch();
         web.pushEntryToHistory("https://site.example/m");
         web.pushEntryToHistory("https://site.example/m/page2");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -251,7 +242,6 @@ public class PageClientsTest extends AppHost {
     /** Job 16 */
     @Test
     public void consoleIsLoggedAndDestroyStopsEverything() {
-        launch();
         web.getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("hello page", "https://site.example/m", 7, ConsoleMessage.MessageLevel.LOG));
         assertTrue(ShadowLog.getLogsForTag("HomeworkApp").stream().anyMatch(l -> l.msg.contains("hello page")));
