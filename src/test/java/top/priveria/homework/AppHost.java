@@ -54,11 +54,16 @@ abstract class AppHost {
         return (MainActivity.NativeBridge) web.getJavascriptInterface("AndroidApp");
     }
 
+    /** Runs what the app posted to the main thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until cond holds, for at most 15 s. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (cond.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

@@ -120,7 +120,7 @@ public class BridgeTest extends AppHost {
         assertArrayEquals(PDF, read(stream));
 
         activity.onWindowFocusChanged(true);
-        waitFor(() -> true);
+        idle();
         assertFalse(lastJs().contains("__onShareShown"));
         activity.onWindowFocusChanged(false);
         assertEquals("window.__onShareShown && window.__onShareShown()", pageCallback("__onShareShown"));
@@ -130,7 +130,7 @@ public class BridgeTest extends AppHost {
     @Test
     public void sharePdfFailuresReachThePage() throws Exception {
         bridge().sharePdf("  ", "a");
-        assertTrue(pageCallback("__onShareFail('下载地址为空')").contains("__onShareFail"));
+        pageCallback("__onShareFail('下载地址为空')");
         waitFor(() -> "生成分享文件失败：下载地址为空".equals(ShadowToast.getTextOfLatestToast()));
 
         bridge().sharePdf(url("/missing"), "a");

@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -169,7 +168,7 @@ public class PageClientsTest extends AppHost {
         assertEquals(activity.getString(R.string.pick_camera), shadow.getItems()[0].toString());
         assertEquals(activity.getString(R.string.pick_album), shadow.getItems()[1].toString());
         dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(got[0]);
     }
 
@@ -178,12 +177,12 @@ public class PageClientsTest extends AppHost {
     public void pageCameraPermission() {
         FakePermission audio = new FakePermission(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(audio);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(audio.granted);
 
         FakePermission video = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(video);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         assertFalse(video.granted || video.denied);
@@ -194,7 +193,7 @@ public class PageClientsTest extends AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FakePermission again = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(again);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(again.granted);
     }
 
@@ -203,7 +202,7 @@ public class PageClientsTest extends AppHost {
     public void pageCameraGrantedAfterRuntimeRequest() {
         FakePermission video = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         web.getWebChromeClient().onPermissionRequest(video);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
