@@ -1022,8 +1022,8 @@ public class MainActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             Uri u = req.getUrl();
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase();
-            // http(s) 留在 WebView；其它 scheme 交给系统（电话/邮件/外部 App）
-            if (scheme.startsWith("http")) {
+            // 本站 http(s) 留在 WebView；站外链接和其它 scheme 交给系统（浏览器/电话/邮件/外部 App）
+            if (scheme.startsWith("http") && Uri.parse(SITE_ORIGIN).getHost().equalsIgnoreCase(u.getHost())) {
                 offlineShown = false;
                 return false;
             }

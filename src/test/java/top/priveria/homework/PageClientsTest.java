@@ -65,6 +65,9 @@ public class PageClientsTest extends AppHost {
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://site.example/a", true)));
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://other.example/a", true)));
+        assertEquals(Uri.parse("https://other.example/a"), shadowOf(activity).getNextStartedActivity().getData());
+
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("tel:10086", true)));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
