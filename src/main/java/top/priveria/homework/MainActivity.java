@@ -895,11 +895,11 @@ public class MainActivity extends Activity {
             }
             part = new File(cacheDir, safeName + ".part");
             // 低版本需写相册权限：没授就转交主线程申请，onRequestPermissionsResult 里授权后续跑
-            final String pu = url, pn = safeName;
-            if (android.os.Build.VERSION.SDK_INT < 29 && !hasWritePermission()) {
+            final String pn = safeName;
+            if (Build.VERSION.SDK_INT < 29 && !hasWritePermission()) {
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
-                        pendingSaveUrl = pu; pendingSaveName = pn;
+                        pendingSaveUrl = url; pendingSaveName = pn;
                         try {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_PERM_WRITE);
                         } catch (Throwable t) {
@@ -936,7 +936,7 @@ public class MainActivity extends Activity {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         v.put(MediaStore.Images.Media.MIME_TYPE, mime);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 29) {
             v.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + GALLERY_ALBUM);
             v.put(MediaStore.Images.Media.IS_PENDING, 1);
         }
@@ -961,7 +961,7 @@ public class MainActivity extends Activity {
             closeQuietly(in);
             closeQuietly(out);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 29) {
             ContentValues done = new ContentValues();
             done.put(MediaStore.Images.Media.IS_PENDING, 0);
             try { getContentResolver().update(uri, done, null, null); } catch (Throwable ignored) {}
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity {
         public int versionCode() {
             try {
                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                if (android.os.Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+                if (Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
                 return pi.versionCode;
             } catch (Throwable t) {
                 return 0;
