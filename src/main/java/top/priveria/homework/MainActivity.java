@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
     /** 兜底进下载页，用户可手动下载安装 */
     private void openDownloadPage() {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/download"));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE_ORIGIN + "/download"));
             startActivity(i);
         } catch (Throwable t) {
             Log.w(TAG, "打开下载页失败", t);
