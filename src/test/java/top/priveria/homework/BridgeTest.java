@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8-14: what the page starts through window.AndroidApp. */
+/** What the page starts through window.AndroidApp. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends AppHost {
 
@@ -86,7 +86,6 @@ public class BridgeTest extends AppHost {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Jobs 8, 13, 14 */
     @Test
     public void appInfoToastAndSettings() throws Exception {
         MainActivity.NativeBridge app = bridge();
@@ -103,7 +102,6 @@ public class BridgeTest extends AppHost {
         assertEquals(Uri.parse("package:top.priveria.homework"), settings.getData());
     }
 
-    /** Job 9 */
     @Test
     public void sharePdfOpensChooserAndTellsPageWhenShown() throws Exception {
         bridge().sharePdf(url("/doc.pdf"), "第1次作业");
@@ -126,7 +124,7 @@ public class BridgeTest extends AppHost {
         assertEquals("window.__onShareShown && window.__onShareShown()", pageCallback("__onShareShown"));
     }
 
-    /** Job 9: bad URL, HTTP error, empty body, short body. */
+    /** Share: bad URL, HTTP error, empty body, short body. */
     @Test
     public void sharePdfFailuresReachThePage() throws Exception {
         bridge().sharePdf("  ", "a");
@@ -142,7 +140,7 @@ public class BridgeTest extends AppHost {
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
-    /** Job 10, and job 9 taking the prefetched file. */
+    /** Prefetch, and share taking the prefetched file. */
     @Test
     public void prefetchCachesReusesAndTrimsAndShareTakesIt() throws Exception {
         File dir = new File(activity.getCacheDir(), "pdfprefetch");
@@ -178,7 +176,6 @@ public class BridgeTest extends AppHost {
         assertFalse(new File(dir, md5(missing) + ".pdf").exists());
     }
 
-    /** Job 11 */
     @Test
     public void saveImageGoesToGalleryAlbum() throws Exception {
         bridge().saveImage(url("/photo.png"), "作业1.png");
@@ -196,7 +193,7 @@ public class BridgeTest extends AppHost {
         pageCallback("__onImageSaved(false,'服务器返回 HTTP 404','')");
     }
 
-    /** Job 11 below API 29: storage permission asked first, then saved or refused. */
+    /** Saving an image below API 29: storage permission asked first, then saved or refused. */
     @Test
     public void saveImageBelowApi29AsksForStorage() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
@@ -221,7 +218,6 @@ public class BridgeTest extends AppHost {
         }
     }
 
-    /** Job 12 */
     @Test
     public void installApkOpensInstallerForSameSignature() throws Exception {
         signAs("a1b2", "a1b2");
@@ -233,7 +229,7 @@ public class BridgeTest extends AppHost {
         assertArrayEquals(APK, read(install.getData()));
     }
 
-    /** Job 12: other signature, too small, download error. */
+    /** Update: other signature, too small, download error. */
     @Test
     public void installApkFailuresOpenDownloadPage() throws Exception {
         signAs("a1b2", "c3d4");

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppHost {
 
-    /** Job 1: the manifest's launcher intent starts MainActivity, which loads the home page. */
+    /** The manifest's launcher intent starts MainActivity, which loads the home page. */
     @Test
     public void launcherIntentShowsHomePageWithBridge() throws Exception {
         assertNotNull(activity.findViewById(R.id.progress));

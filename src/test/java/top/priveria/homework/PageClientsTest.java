@@ -40,11 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-7, 15 and 16: what the WebView's clients, the host's results and key events start. */
+/** What the WebView's clients, the host's results and key events start. */
 @RunWith(RobolectricTestRunner.class)
 public class PageClientsTest extends AppHost {
 
-    /** Job 2 */
     @Test
     public void progressShowsWhileLoadingAndHidesWhenDone() {
         ProgressBar bar = activity.findViewById(R.id.progress);
@@ -59,7 +58,6 @@ public class PageClientsTest extends AppHost {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
-    /** Job 3 */
     @Test
     public void linksOutsideHttpGoToOtherApps() {
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://site.example/a", true)));
@@ -78,7 +76,6 @@ public class PageClientsTest extends AppHost {
         assertEquals("无法处理该链接", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4 */
     @Test
     public void mainFrameErrorShowsOfflinePageOnceUntilNextNavigation() {
         web.getWebViewClient().onReceivedError(webView, request("https://site.example/x.js", false), error("sub"));
@@ -99,7 +96,7 @@ public class PageClientsTest extends AppHost {
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("again"));
     }
 
-    /** Job 5: album, picked image copied to cache/picked and handed back through FileProvider. */
+    /** Album: the picked image copied to cache/picked and handed back through FileProvider. */
     @Test
     public void albumPickReturnsFileProviderUris() throws Exception {
         Uri[][] got = new Uri[1][];
@@ -136,7 +133,7 @@ public class PageClientsTest extends AppHost {
         assertNull(got[0]);
     }
 
-    /** Job 5: capture, the camera writes the FileProvider output it was given. */
+    /** Capture: the camera writes the FileProvider output it was given. */
     @Test
     public void cameraCaptureReturnsTheShot() throws Exception {
         Uri[][] got = new Uri[1][];
@@ -158,7 +155,7 @@ public class PageClientsTest extends AppHost {
         assertArrayEquals(new Uri[]{output}, got[0]);
     }
 
-    /** Job 5: no camera app, the source dialog is offered; cancelling it gives null. */
+    /** No camera app: the source dialog is offered; cancelling it gives null. */
     @Test
     public void cameraThatCannotStartOffersSourceDialog() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -175,7 +172,6 @@ public class PageClientsTest extends AppHost {
         assertNull(got[0]);
     }
 
-    /** Job 6 */
     @Test
     public void pageCameraPermission() {
         FakePermission audio = new FakePermission(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
@@ -200,7 +196,7 @@ public class PageClientsTest extends AppHost {
         assertTrue(again.granted);
     }
 
-    /** Job 6: the runtime request answered yes hands the page its camera. */
+    /** The runtime request answered yes hands the page its camera. */
     @Test
     public void pageCameraGrantedAfterRuntimeRequest() {
         FakePermission video = new FakePermission(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
@@ -212,7 +208,6 @@ public class PageClientsTest extends AppHost {
         assertTrue(video.granted);
     }
 
-    /** Job 7 */
     @Test
     public void downloadLinksOpenOutsideButBlobsCannot() {
         web.getDownloadListener().onDownloadStart("https://site.example/f.zip", "ua", "", "application/zip", 10);
@@ -225,7 +220,6 @@ public class PageClientsTest extends AppHost {
         assertEquals("该文件请用电脑端下载", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 15 */
     @Test
     public void backGoesBackThenAsksTwiceBeforeExit() {
         web.pushEntryToHistory("https://site.example/m");
@@ -241,7 +235,6 @@ public class PageClientsTest extends AppHost {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 16 */
     @Test
     public void consoleIsLoggedAndDestroyStopsEverything() {
         web.getWebChromeClient().onConsoleMessage(
